@@ -144,6 +144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Cleared before show() so that a second call cannot reuse the same loaded ad;
             // onAdClosed loads the next one.
             mInterReady=false;
+            isAdPending=false;
             lastShowMilis=curr;
             mInterstitialAd.show();
         }else{
