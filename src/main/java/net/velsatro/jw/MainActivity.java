@@ -111,8 +111,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void navigate(Fragment navigateTo, boolean back){
-        FragmentManager fm = fragmentManager;
-        FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         if (back)
             ft.addToBackStack(null);
 
@@ -172,12 +171,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // When blocked, it opens BlockedActivity with the new package and name
                         // from the response, then finishes this activity. A missing key throws and
                         // is swallowed, so the user stays here.
-                        String newPn = response.getString("newPackage");
-
                         // The application context is used because this runs in a Volley callback
                         // after onCreate has returned.
                         Intent intent = new Intent(getApplicationContext(), BlockedActivity.class);
-                        intent.putExtra("package",newPn);
+                        intent.putExtra("package",response.getString("newPackage"));
                         intent.putExtra("name",response.getString("newName"));
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
