@@ -194,9 +194,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Zero is LOCK_MODE_UNLOCKED. The toggle handles the home button only once the drawer is
-        // unlocked.
-        if (drawerLayout.getDrawerLockMode(navigationView) == 0) {
+        // The toggle handles the home button only once the drawer is unlocked.
+        if (drawerLayout.getDrawerLockMode(navigationView) == DrawerLayout.LOCK_MODE_UNLOCKED) {
             if (drawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -300,10 +299,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_MENU)) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The menu key toggles the drawer only while it is unlocked. It is consumed either
             // way.
-            if (drawerLayout.getDrawerLockMode(navigationView) == 0) {
+            if (drawerLayout.getDrawerLockMode(navigationView) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                 if (drawerLayout.isDrawerOpen(navigationView)) {
                     drawerLayout.closeDrawer(navigationView);
                 } else {
